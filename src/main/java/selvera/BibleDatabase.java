@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -236,7 +237,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             try {
                 String dbPath = "data/data/baixar.biblia.novo.testamento/databases/bible.db";
                 database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-                database.execSQL("PRAGMA journal_mode=WAL;");
+                DatabaseUtils.stringForQuery(database, "PRAGMA journal_mode=WAL;", null);
             } catch (SQLiteException e) {
                 logger.log(context, "DB Helper", "Open db", "Error: " + e);
             }
@@ -350,7 +351,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query("versiculos", verseTable, "_id = ?", whereArgs, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            isMarked = cursor.getString(0).equals("1");
+            isMarked = cursor.getInt(0) != 0;
         }
 
         if (cursor != null) {
