@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Serves a prebuilt SQLite file copied from assets rather than a schema built in onCreate. All
@@ -217,20 +218,22 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the shared connection regardless of the value of openCount.
+     * Closes the shared connection regardless of the value of openCount, and sets the count back
+     * to 0 so that the next openDatabase opens it again.
      */
     @Override
     public synchronized void close() {
         if (database != null) {
             database.close();
         }
+        openCount.set(0);
         super.close();
     }
 
     /**
      * Only the caller that brings the count to 1 opens the connection. WAL journal mode lets
-     * readers proceed while a write is in progress. On failure the error is logged and database
-     * keeps its previous value.
+     * readers proceed while a write is in progress. On failure the error is logged, the count is
+     * taken back so that a later call tries again, and database keeps its previous value.
      */
     public void openDatabase() {
         if (openCount.incrementAndGet() == 1) {
@@ -240,6 +243,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 DatabaseUtils.stringForQuery(database, "PRAGMA journal_mode=WAL;", null);
             } catch (SQLiteException e) {
                 logger.log(context, "DB Helper", "Open db", "Error: " + e);
+                openCount.decrementAndGet();
             }
         }
     }
@@ -645,9 +649,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * query is used as a regular expression with case-insensitive matching, so regex
-     * metacharacters in it are interpreted rather than matched literally. $0 wraps each match in
-     * the highlight markup.
+     * query is matched literally and case-insensitively, so regex metacharacters in it match
+     * themselves. $0 wraps each match in the highlight markup.
      */
     public Cursor getHighlightedVerses(int book_number, int chapter, String query) {
         // Convert color resources to hex strings
@@ -671,7 +674,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String verseText = verses.getString(verses.getColumnIndexOrThrow("texto"));
 
                 // Highlight the query text in the verse
-                String highlightedText = verseText.replaceAll("(?i)" + query, "<span style='background-color: #" + highlightBackgroundColor + "'><font color='#" + highlightTextColor + "'>$0</font></span>");
+                String highlightedText = verseText.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + highlightBackgroundColor + "'><font color='#" + highlightTextColor + "'>$0</font></span>");
 
                 // Add the row as an array of values to match the cursor
                 int verseId = verses.getInt(verses.getColumnIndexOrThrow("_id"));
@@ -745,6 +748,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int chapter_num = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
                 int verse_num = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
 
+                if (verse != null) {
+                    verse.close();
+                }
                 verse = getVerse(book_num, chapter_num, verse_num);
 
                 int id = verse.getInt(verse.getColumnIndexOrThrow("_id"));

@@ -105,6 +105,10 @@ public class BibleDatabaseTest {
         assertTrue(database.isDatabaseOpen());
         assertEquals("wal", query("PRAGMA journal_mode"));
         assertTrue(ShadowLog.getLogsForTag("DB Helper").isEmpty());
+
+        database.openDatabase();
+        database.close();
+        assertEquals("Marcos", database.getBookTitle(2));
     }
 
     @Test
@@ -174,6 +178,7 @@ public class BibleDatabaseTest {
     @Test
     public void notes() {
         database.saveNote(40, 1, 1, "first");
+        database.saveNote(40, 1, 2, "other");
         database.saveNote(40, 1, 1, "second");
         String[] note = database.getNote(40, 1, 1).split("\\|");
         assertEquals("second", note[0]);
@@ -181,7 +186,7 @@ public class BibleDatabaseTest {
         assertEquals(String.valueOf(id), note[2]);
 
         Cursor all = database.getAllNotes();
-        assertEquals(1, all.getCount());
+        assertEquals(2, all.getCount());
         all.moveToFirst();
         assertEquals("A Luz da manhã entra pela janela.", all.getString(all.getColumnIndexOrThrow("texto")));
         assertEquals("second", all.getString(all.getColumnIndexOrThrow("notas")));
@@ -224,6 +229,7 @@ public class BibleDatabaseTest {
         assertEquals(3, found.getInt(found.getColumnIndexOrThrow("numero")));
 
         assertTrue(database.getHighlightedVerses(1, 1, "nada").isClosed());
+        assertTrue(database.getHighlightedVerses(1, 1, "(luz").isClosed());
         database.releaseDatabase();
     }
 
@@ -250,5 +256,11 @@ public class BibleDatabaseTest {
         assertEquals(0, broken.getChapterCount(1));
         assertNull(broken.getBookTitle(1));
         assertTrue(ShadowLog.getLogsForTag("DB Helper").get(0).msg.startsWith("Open db: Error: "));
+
+        broken.initialize();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mateus", broken.getBookTitle(1));
+        broken.close();
     }
 }
