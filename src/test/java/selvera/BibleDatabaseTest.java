@@ -47,7 +47,7 @@ public class BibleDatabaseTest {
     @Before
     public void setUp() throws Exception {
         MainActivityTest.freshInstall(background);
-        database = start();
+        database = start(new BibleDatabase(context));
         database.openDatabase();
     }
 
@@ -56,8 +56,7 @@ public class BibleDatabaseTest {
         database.close();
     }
 
-    private BibleDatabase start() {
-        BibleDatabase started = new BibleDatabase(context);
+    private BibleDatabase start(BibleDatabase started) {
         started.initialize();
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,7 +86,7 @@ public class BibleDatabaseTest {
         dropTable("bless");
         prefs.edit().remove("isUpgraded").commit();
 
-        database = start();
+        database = start(new BibleDatabase(context));
 
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertEquals("3", query("SELECT count(*) FROM bless"));
@@ -257,9 +256,7 @@ public class BibleDatabaseTest {
         assertNull(broken.getBookTitle(1));
         assertTrue(ShadowLog.getLogsForTag("DB Helper").get(0).msg.startsWith("Open db: Error: "));
 
-        broken.initialize();
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        start(broken);
         assertEquals("Mateus", broken.getBookTitle(1));
         broken.close();
     }
