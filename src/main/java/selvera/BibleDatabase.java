@@ -66,11 +66,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // settings.process uses this value for every text it returns, and it defaults to "DEFAULT"
         // when unset.
         AppState.encoding = prefs.getString("xfzsAuxili", "DEFAULT");
-        File dbFile = context.getDatabasePath("bible.db");
-
-        if (dbFile != null) {
-            String.valueOf(dbFile);
-        }
+        // Creates the databases folder that copyDatabaseFromAssets writes into.
+        context.getDatabasePath("bible.db");
     }
 
     /**
