@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
+import androidx.core.content.ContextCompat;
+
 import baixar.biblia.novo.testamento.AppState;
 import baixar.biblia.novo.testamento.R;
 
@@ -651,8 +653,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public Cursor getHighlightedVerses(int book_number, int chapter, String query) {
         // Convert color resources to hex strings
-        String highlightTextColor = Integer.toHexString(0x00FFFFFF & androidx.core.content.ContextCompat.getColor(context, R.color.svetufUno));
-        String highlightBackgroundColor = Integer.toHexString(0x00FFFFFF & androidx.core.content.ContextCompat.getColor(context, R.color.goghzyOzhjn));
+        String highlightTextColor = Integer.toHexString(0x00FFFFFF & ContextCompat.getColor(context, R.color.svetufUno));
+        String highlightBackgroundColor = Integer.toHexString(0x00FFFFFF & ContextCompat.getColor(context, R.color.goghzyOzhjn));
 
         // Create a MatrixCursor with the same columns as the chapter verses
         String[] verseTable = new String[]{"_id", "numero",
