@@ -727,15 +727,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public Cursor getAllNotes() {
 
-        String[] allVersesTable = new String[]{"_id", "book_number",
+        String[] noteTable = new String[]{"_id", "book_number",
                 "chapter", "verse", "text", "date"};
 
         String[] columns = new String[]{"_id", "numero",
                 "capitulo", "libro", "texto", "bis", "mark", "notas", "date"};
 
-        MatrixCursor mColumnDtls = new MatrixCursor(columns);
+        MatrixCursor notes = new MatrixCursor(columns);
 
-        Cursor cursor = database.query("notas", allVersesTable, null, null, null, null, "_id");
+        Cursor cursor = database.query("notas", noteTable, null, null, null, null, "_id");
 
         Cursor verse = null;
 
@@ -755,14 +755,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int id = verse.getInt(verse.getColumnIndexOrThrow("_id"));
                 int num = verse.getInt(verse.getColumnIndexOrThrow("numero"));
                 int chapter = verse.getInt(verse.getColumnIndexOrThrow("capitulo"));
-                int book_number = verse.getInt(verse.getColumnIndexOrThrow("libro"));
+                int book = verse.getInt(verse.getColumnIndexOrThrow("libro"));
                 String text = verse.getString(verse.getColumnIndexOrThrow("texto"));
-                int isMarked = verse.getInt(verse.getColumnIndexOrThrow("bis"));
+                int bookmark = verse.getInt(verse.getColumnIndexOrThrow("bis"));
                 int color = verse.getInt(verse.getColumnIndexOrThrow("mark"));
 
-                String note = "(" + settings.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
+                String date = "(" + settings.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
 
-                mColumnDtls.addRow(new Object[]{id, num, chapter, book_number, text, isMarked, color, cursor.getString(cursor.getColumnIndexOrThrow("text")), note});
+                notes.addRow(new Object[]{id, num, chapter, book, text, bookmark, color, cursor.getString(cursor.getColumnIndexOrThrow("text")), date});
                 cursor.moveToNext();
             }
             cursor.close();
@@ -772,7 +772,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             verse.close();
         }
 
-        return mColumnDtls;
+        return notes;
     }
 
     /**
