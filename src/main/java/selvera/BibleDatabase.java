@@ -248,11 +248,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * book is a book_number, translated to libros._id before the query. The cursor is returned
+     * book_number is translated to libros._id before the query. The cursor is returned
      * positioned on the first row, or empty when nothing matches, and the caller must close it.
      */
-    public Cursor getVerse(int book, int chapter, int verse) {
-        int book_id = getBookId(book);
+    public Cursor getVerse(int book_number, int chapter, int verse) {
+        int book_id = getBookId(book_number);
 
         String[] verseTable = new String[]{"_id", "numero",
                 "capitulo", "libro", "texto", "bis", "mark"};
@@ -411,9 +411,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * queried on every call. If the database cannot be opened, 0 is returned and nothing is
      * cached.
      */
-    public int getChapterCount(int book_number) {
+    public int getChapterCount(int book) {
 
-        int chapter_count = prefs.getInt("urfqdEtsic_" + book_number, 0);
+        int chapter_count = prefs.getInt("urfqdEtsic_" + book, 0);
         if (chapter_count == 0) {
             if (database == null || !database.isOpen()) {
                 openDatabase();
@@ -423,11 +423,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 return chapter_count;
             }
 
-            String select = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book_number;
+            String select = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book;
             Cursor cursor = database.rawQuery(select, null);
             if (cursor != null && cursor.moveToFirst()) {
                 chapter_count = cursor.getInt(0);
-                prefs.edit().putInt("urfqdEtsic_" + book_number, chapter_count).apply();
+                prefs.edit().putInt("urfqdEtsic_" + book, chapter_count).apply();
             }
             if (cursor != null) {
                 cursor.close();
@@ -651,7 +651,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * query is matched literally and case-insensitively, so regex metacharacters in it match
      * themselves. $0 wraps each match in the highlight markup.
      */
-    public Cursor getHighlightedVerses(int book_number, int chapter, String query) {
+    public Cursor getHighlightedVerses(int book, int chapter, String query) {
         // Convert color resources to hex strings
         String highlightTextColor = Integer.toHexString(0x00FFFFFF & ContextCompat.getColor(context, R.color.svetufUno));
         String highlightBackgroundColor = Integer.toHexString(0x00FFFFFF & ContextCompat.getColor(context, R.color.goghzyOzhjn));
@@ -662,7 +662,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         MatrixCursor cursor = new MatrixCursor(verseTable);
 
         // Create a cursor to iterate over the verses
-        Cursor verses = getChapterVerses(book_number, chapter);
+        Cursor verses = getChapterVerses(book, chapter);
 
         if (verses != null) {
             verses.moveToFirst();
